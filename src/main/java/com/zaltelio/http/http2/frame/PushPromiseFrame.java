@@ -57,7 +57,7 @@ public class PushPromiseFrame extends Frame {
         }
         int promiseStreamIdReserve = reader.readInt(4);
         promisedStreamId = promiseStreamIdReserve & 0x7fffffff;
-        byte[] bytes = reader.readNBytes(length);
+        byte[] bytes = reader.readNBytes(length - 4);
         headers.addAll(HPackUtil.decodeHeaders(reader, bytes));
         reader.readNBytes(paddingLength);
     }
