@@ -64,6 +64,14 @@ class IoTest {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
+    private static byte[] gzip(byte[] bytes) throws IOException {
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream os = new GZIPOutputStream(gzip)) {
+            os.write(bytes);
+        }
+        return gzip.toByteArray();
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 2000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) Thread.sleep(10);
@@ -101,12 +109,9 @@ class IoTest {
     @Test
     void compressedBodiesAreInflated() throws IOException {
         byte[] text = bytes("compressed text, compressed text, compressed text");
-        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
-        try (GZIPOutputStream os = new GZIPOutputStream(gzip)) {
-            os.write(text);
-        }
-        WrapSocket socket = connect(gzip.toByteArray(), false);
-        InputStream body = new BugInputStream(client, socket, gzip.size(), true, false, false, 2000);
+        byte[] gzip = gzip(text);
+        WrapSocket socket = connect(gzip, false);
+        InputStream body = new BugInputStream(client, socket, gzip.length, true, false, false, 2000);
         assertArrayEquals(text, new BugGZIPInputStream(body, 2000).readAllBytes());
 
         ByteArrayOutputStream deflate = new ByteArrayOutputStream();
@@ -120,12 +125,9 @@ class IoTest {
 
     @Test
     void compressedBodyTimeoutClosesOrStopsWhatIsUnder() throws Exception {
-        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
-        try (GZIPOutputStream os = new GZIPOutputStream(gzip)) {
-            os.write(bytes("never read"));
-        }
-        WrapSocket socket = connect(gzip.toByteArray(), false);
-        new BugGZIPInputStream(new BugInputStream(client, socket, gzip.size(), true, false, false, 2000), 50);
+        byte[] gzip = gzip(bytes("never read"));
+        WrapSocket socket = connect(gzip, false);
+        new BugGZIPInputStream(new BugInputStream(client, socket, gzip.length, true, false, false, 2000), 50);
         await(socket::isClosed);
 
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
