@@ -56,4 +56,10 @@ public class BugInflaterInputStream extends InflaterInputStream {
         removeTask();
         return super.read(buf, off, len);
     }
+
+    @Override
+    public void close() throws IOException {
+        super.close();
+        inf.end();
+    }
 }

@@ -146,13 +146,15 @@ public class BugInputStream extends InputStream {
 
     @Override
     public int available() {
-        return (int) length;
+        return (int) (length - read_length);
     }
 
     @Override
     public long skip(long n) throws IOException {
         if ((length - read_length) > 0) {
-            read_length += n;
+            long skipped = input.skip(Math.min(n, length - read_length));
+            read_length += skipped;
+            return skipped;
         }
         return input.skip(n);
     }
