@@ -56,7 +56,7 @@ public class StringEntity extends Entity {
         try {
             // Each entry becomes key=value. The key is always URL-encoded; the value is encoded
             // only when the encode flag is set.
-            final String body = (String) Stream.of(this.data).map(entry -> {
+            final String body = Stream.of(this.data).map(entry -> {
                 try {
                     String key = entry.getKey();
                     String value = entry.getValue();
