@@ -31,18 +31,18 @@ public class InputStreamEntity extends Entity {
     @Override
     public void writeData(OutputStream os) throws IOException {
         // unknown length: write chunked transfer encoding
-        boolean zip = length == -1;
+        boolean chunked = length == -1;
         byte[] buf = new byte[getMethod().getClient().getBufferSize()];
         int len;
         while ((len = is.read(buf)) != -1) {
-            if (zip)
+            if (chunked)
                 os.write((Integer.toHexString(len) + "\r\n").getBytes(StandardCharsets.UTF_8));
             os.write(buf, 0, len);
-            if (zip) os.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            if (chunked) os.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         // A zero-size chunk with an empty trailer ends the body. The stream is read to its end but
         // is not closed here.
-        if (zip) os.write("0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        if (chunked) os.write("0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
