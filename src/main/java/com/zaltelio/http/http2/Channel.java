@@ -42,17 +42,12 @@ public abstract class Channel implements Closeable {
             final byte[] bytes = new byte[len];
 
             int have = 0;
-            about:
             while (have < len) {
                 // A single read may return fewer bytes than asked, so keep reading until len is
                 // reached or the stream ends.
                 int length = is.read(bytes, have, len - have);
-                switch (length) {
-                    case -1:
-                        break about;
-                    default:
-                        have += length;
-                }
+                if (length == -1) break;
+                have += length;
             }
             // If the stream ends before any byte, this throws. If it ends after some bytes, a
             // shorter array comes back; for example, len 9 with only 4 bytes left gives a 4-byte
